@@ -79,6 +79,7 @@ class SyncApiRunnerTest {
         void postsSystemInfoAndEveryMappingAndPrintsTheReply(CapturedOutput output) {
             Map<String, JSONObject> apis = controlCentre.apisByUrl();
             assertEquals("lanviza", controlCentre.bodies.get(0).getJSONObject("systemInfo").getString("sysCode"));
+            assertEquals("/", controlCentre.bodies.get(0).getJSONObject("systemInfo").getString("contentPath"));
             assertTrue(apis.containsKey("[/error]"));
             assertTrue(output.getOut().contains("{\"stored\":true}"));
 

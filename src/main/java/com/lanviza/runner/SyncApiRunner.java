@@ -31,7 +31,7 @@ import org.springframework.web.servlet.mvc.method.annotation.RequestMappingHandl
 @Order(value = 1)
 public class SyncApiRunner implements ApplicationRunner {
 
-    @Value("${server.servlet.context-path:'/'}")
+    @Value("${server.servlet.context-path:/}")
     private String contentPath;
 
     @Resource
@@ -102,9 +102,7 @@ public class SyncApiRunner implements ApplicationRunner {
                 // stays null.
                 body = HttpUtil.post(control.getApiAdd(), jsonObject.toString(),3000);
             }catch (Exception e){
-                if(e.getMessage() != null){
-                    System.out.println("项目初始化向控制中心同步接口出错"+(e.getMessage() !=null?e.getMessage():"null异常"));
-                }
+                System.out.println("项目初始化向控制中心同步接口出错"+(e.getMessage() !=null?e.getMessage():"null异常"));
             }
             System.out.println(body);
         }
