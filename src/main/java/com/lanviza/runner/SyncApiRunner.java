@@ -61,13 +61,13 @@ public class SyncApiRunner implements ApplicationRunner {
             jsonObject.put("systemInfo",systemInfo);
             JSONArray apiInfos = new JSONArray();
             handlerMethods.entrySet().stream().forEach(entry->{
-                RequestMappingInfo handlerMethod = entry.getKey();
+                RequestMappingInfo mappingInfo = entry.getKey();
                 JSONObject apiInfo = new JSONObject();
                 apiInfo.put("sysCode",system.getSysCode());
-                apiInfo.put("url",handlerMethod.getPatternsCondition().toString());
-                apiInfo.put("headers",handlerMethod.getHeadersCondition().toString());
-                apiInfo.put("methods",handlerMethod.getMethodsCondition().toString());
-                apiInfo.put("parems",handlerMethod.getParamsCondition().toString());
+                apiInfo.put("url",mappingInfo.getPatternsCondition().toString());
+                apiInfo.put("headers",mappingInfo.getHeadersCondition().toString());
+                apiInfo.put("methods",mappingInfo.getMethodsCondition().toString());
+                apiInfo.put("parems",mappingInfo.getParamsCondition().toString());
                 HandlerMethod method = entry.getValue();
                 Api api = AnnotationUtils.getAnnotation(method.getMethod(), Api.class);
                 // Without @Api the entry gets no name or remark keys. With @Api but a blank name,
@@ -77,14 +77,14 @@ public class SyncApiRunner implements ApplicationRunner {
                     if (!StringUtils.isEmpty(api.name())) {
                         apiInfo.put("name", api.name());
                     } else
-                        apiInfo.put("name", handlerMethod.getName());
+                        apiInfo.put("name", mappingInfo.getName());
                 }
                 // a method matching any write pattern counts as a write operation
                 for(String regx : system.getWriteRegx()){
                     // Each miss writes 0 and the first hit writes 1 and stops, so the result is 1
                     // if any pattern matches. With an empty write list the key is never set. The
                     // lookup returns the same handler as the entry value.
-                    if(Pattern.matches(regx, handlerMethods.get(handlerMethod).getMethod().getName())){
+                    if(Pattern.matches(regx, handlerMethods.get(mappingInfo).getMethod().getName())){
                         apiInfo.put("dataActType",1);
                         break;
                     }else {
