@@ -82,9 +82,8 @@ public class SyncApiRunner implements ApplicationRunner {
                 // a method matching any write pattern counts as a write operation
                 for(String regx : system.getWriteRegx()){
                     // Each miss writes 0 and the first hit writes 1 and stops, so the result is 1
-                    // if any pattern matches. With an empty write list the key is never set. The
-                    // lookup returns the same handler as the entry value.
-                    if(Pattern.matches(regx, handlerMethods.get(mappingInfo).getMethod().getName())){
+                    // if any pattern matches. With an empty write list the key is never set.
+                    if(Pattern.matches(regx, method.getMethod().getName())){
                         apiInfo.put("dataActType",1);
                         break;
                     }else {
